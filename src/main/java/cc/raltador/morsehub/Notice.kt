@@ -66,7 +66,7 @@ object Notice {
       if (outdated != null) putString("outdated", outdated.toString()) else remove("outdated")
     }.apply()
 
-    val id = banner?.optString("") ?: ""
+    val id = banner?.optString("id") ?: ""
     if (id.isEmpty() || !forPhone(banner, ver)) return
     if (store.prefs.getString("banner_notified", "") == id) return
     store.prefs.edit().putString("banner_notified", id).apply()

@@ -15,11 +15,11 @@ object Onboard {
 
     /** Base32 minus I L O U. An invite is two groups of four from it. */
     private const val B32 = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
-    private val SEPARATORS = Regex("")
+    private val SEPARATORS = Regex("[\\s-]")
 
     /** Deliberately generous: accept self-hosted relays, reject plaintext. */
     fun cleanRelay(raw: String?): String? {
-        val s = raw?.trim()?.trimEnd(*charArrayOf()) ?: return DEFAULT_RELAY
+        val s = raw?.trim()?.trimEnd('/') ?: return DEFAULT_RELAY
         if (s.isEmpty()) return DEFAULT_RELAY
         val u = try {
             URI(s)
@@ -33,7 +33,7 @@ object Onboard {
     }
 
     fun isOwnRelay(raw: String?): Boolean =
-        raw.isNullOrBlank() || raw.trim().trimEnd(*charArrayOf()) in OWN_RELAYS
+        raw.isNullOrBlank() || raw.trim().trimEnd('/') in OWN_RELAYS
 
     /**
      * The invite as typed, into the canonical 4-4 form, or null when it
@@ -44,7 +44,7 @@ object Onboard {
         val t = raw.uppercase()
             .replace(SEPARATORS, "")
             .replace('O', '0').replace('I', '1').replace('L', '1')
-        val s = if (t.length == 10 && t.startsWith(""))
+        val s = if (t.length == 10 && t.startsWith("MH"))
             t.substring(2) else t
         if (s.length != 8 || s.any { it !in B32 }) return null
         return "${s.substring(0, 4)}-${s.substring(4)}"

@@ -13,13 +13,13 @@ object Outbox {
         if (!store.registered) return
         val kv = store.kv
         val key = store.key(kv) ?: return
-        val id = Mh1.newId("")
+        val id = Mh1.newId("p")
         val env = Mh1.seal(key, store.uid, id, k, kv, inner.toString())
-        if (notify != null) env.put("", notify)
+        if (notify != null) env.put("_n", notify)
         store.enqueue(env, lazy)
         if (!poke) return
         MorseService.instance?.poke()
-            ?: MorseService.start(ctx, "cc.example.morsehub.FLUSH")
+            ?: MorseService.start(ctx, MorseService.ACTION_FLUSH)
     }
 
     /** Fingerprint of an inbound text, with the date at whole seconds. */

@@ -59,7 +59,7 @@ object ReadPlan {
         if (n.gk != null) JSONObject().put("v", 1).put("gk", n.gk).put("upTo", n.ts)
         else JSONObject().put("v", 1).put("addr", n.addr ?: "").put("upTo", n.ts)
 
-    fun parseMarks(s: String?): Map<String, Long> {
+    fun parseMarks(s: String?): MutableMap<String, Long> {
         val out = HashMap<String, Long>()
         if (s.isNullOrEmpty()) return out
         try {

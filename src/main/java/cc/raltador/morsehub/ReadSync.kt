@@ -9,12 +9,12 @@ object ReadSync {
      * read and seen. */
     fun apply(ctx: Context, rd: JSONObject) {
         val addr = Text.normAddr(rd.getString("addr"))
-        val ts = rd.getLong("") + 1_000  // one second of slack
+        val ts = rd.getLong("upTo") + 1_000  // one second of slack
 
         val uri = Uri.parse("content://sms")
         val ids = ArrayList<Long>()
         ctx.contentResolver.query(
-            uri, arrayOf("", "address", "date"),
+            uri, arrayOf("_id", "address", "date"),
             "type = 1 AND read = 0", null, null)?.use { c ->
             while (c.moveToNext()) {
                 val num = c.getString(1) ?: continue

@@ -43,28 +43,28 @@ object Updater {
             if (n < 0) break
             md.update(buf, 0, n)
         }
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
     // True only if the file matches the expected hash. A missing or malformed hash fails.
     fun verify(f: File, expected: String?): Boolean {
         if (expected == null) return false
         val want = expected.trim().lowercase()
-        if (!Regex("").matches(want)) return false
+        if (!Regex("[0-9a-f]{64}").matches(want)) return false
 
         val got = f.inputStream().use { sha256Hex(it) }
         return got == want
     }
 
     fun isNewer(offered: String?, have: String): Boolean =
-        offered != null && Regex("").matches(offered) &&
+        offered != null && Regex("\\d+(\\.\\d+)*").matches(offered) &&
             Notice.cmpVer(offered, have) > 0
 
     // Build the APK URL from the relay. A path is joined to the relay. Anything else that
     // is not https (including http) is refused.
     fun apkUrl(relay: String, downloadUrl: String?): String? = when {
         downloadUrl.isNullOrEmpty() -> null
-        downloadUrl.startsWith("/") -> relay.trimEnd(*charArrayOf()) + downloadUrl
+        downloadUrl.startsWith("/") -> relay.trimEnd('/') + downloadUrl
         downloadUrl.startsWith("https://") -> downloadUrl
         else -> null
     }
@@ -90,8 +90,8 @@ object Updater {
         stateAt = System.currentTimeMillis()
         Diag.log("update", "state" to state, "err" to (err ?: ""))
         val to = ref ?: return
-        Outbox.emit(ctx, "", JSONObject()
-            .put("", 1).put("ref", to).put("state", state).put("", System.currentTimeMillis())
+        Outbox.emit(ctx, "st", JSONObject()
+            .put("v", 1).put("ref", to).put("state", state).put("ts", System.currentTimeMillis())
             .apply { if (err != null) put("err", err) })
     }
 
@@ -122,7 +122,7 @@ object Updater {
 
             // Fetch the relay's config.
             val body = http.newCall(Request.Builder()
-                .url(store.relay.trimEnd(*charArrayOf()) + "/api/config").build()
+                .url(store.relay.trimEnd('/') + "/api/config").build()
             ).execute().use { r ->
                 if (!r.isSuccessful) return report(ctx, ref, "failed", "download")
 
@@ -160,8 +160,8 @@ object Updater {
 
             // Pin the command and the version we update to, for the "installed" report.
             store.prefs.edit()
-                .putString("", ref ?: "")
-                .putString("", offered).commit()
+                .putString("upd_ref", ref ?: "")
+                .putString("upd_to", offered).commit()
 
             install(ctx, f, ref)
         } catch (e: Exception) {
@@ -201,10 +201,10 @@ object Updater {
     fun afterReplace(ctx: Context) {
         val store = Store.get(ctx)
         apkFile(ctx).delete()
-        if (!store.prefs.contains("")) return
+        if (!store.prefs.contains("upd_ref")) return
 
-        val ref = store.prefs.getString("", "")
-        store.prefs.edit().remove("").remove("").apply()
+        val ref = store.prefs.getString("upd_ref", "")
+        store.prefs.edit().remove("upd_ref").remove("upd_to").apply()
         report(ctx, (ref ?: "").ifEmpty { null }, "installed")
     }
 
