@@ -1,0 +1,109 @@
+package cc.raltador.morsehub
+
+import android.content.Intent
+import cc.raltador.morsehub.stubs.Host
+import cc.raltador.morsehub.stubs.Phone
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+// J1-J5: setup, the status screen, removing and adding computers, as a person uses them.
+@RunWith(RobolectricTestRunner::class)
+class SetupTest {
+    private val host = Host("ABCD-EFGH")
+    @After fun close() = host.close()
+
+    private fun register(invite: String = "MH-ABCD-EFGH", relay: String = host.relay.url) {
+        host.launch()
+        host.type(1, invite); host.type(2, relay)
+        host.tap("Continue")
+    }
+
+    // Registers, allows access and skips the battery step: the status screen, connected.
+    private fun setUp() {
+        register()
+        host.waitFor("permissions") { "Allow access" in host.screen() }
+        host.tap("Continue"); host.answer(true)
+        host.waitFor("connected") { "Connected" in host.screen() }
+    }
+
+    @Test fun registersWithAnInvite() {
+        register("mh abcd efgh")
+        host.waitFor("permissions step") { "Allow access" in host.screen() }
+        val s = Store.get(host.app)
+        assertTrue(s.registered)
+        assertEquals(host.relay.url, s.relay)
+        assertEquals(16, s.key(1)!!.size)
+        assertEquals(1, s.kv)
+    }
+
+    @Test fun setupErrorsArePlain() {
+        host.launch()
+        host.tap("Continue")
+        assertTrue("Type your invite code first." in host.screen())
+        host.type(1, "MH-ABCD"); host.tap("Continue")
+        assertTrue("That code is not complete." in host.screen())
+        host.type(1, "MH-ABCD-EFGH"); host.type(2, "http://localhost"); host.tap("Continue")
+        assertTrue("The relay must start with https://" in host.screen())
+        host.type(2, host.relay.url); host.type(1, "MH-ZZZZ-ZZZZ"); host.tap("Continue")
+        host.waitFor("refusal") { "That code did not work." in host.screen() }
+        host.type(2, "https://localhost:1"); host.type(1, "MH-ABCD-EFGH"); host.tap("Continue")
+        host.waitFor("unreachable") { "Could not reach MorseHub." in host.screen() }
+        assertFalse(Store.get(host.app).registered)
+    }
+
+    @Test fun setupStepsLeadToTheStatusScreen() {
+        host.batterySettings()
+        register()
+        host.waitFor("permissions") { "Allow access" in host.screen() }
+        host.tap("Continue"); host.answer(true)
+        assertTrue("One more step" in host.screen())
+        host.answer(true)
+        host.waitFor("status") { "Connected" in host.screen() }
+        assertTrue(Store.get(host.app).prefs.getBoolean("setup_done", false))
+        host.back()
+        host.launch()
+        assertTrue("Computers paired: 0" in host.screen())
+    }
+
+    @Test fun statusFollowsTheService() {
+        setUp()
+        val screen = host.screen()
+        assertTrue(screen, "Computers paired: 0\nKey version: 1\nOutbox: 0 waiting" in screen)
+        assertFalse("Missing access" in screen)
+        shadowOf(host.app).denyPermissions("android.permission.READ_CONTACTS")
+        host.tap("Refresh")
+        assertTrue("Missing access: Contacts." in host.screen())
+        assertTrue(host.views().any { (it as android.widget.TextView).text == "Grant" })
+    }
+
+    @Test fun removesAllComputers() {
+        setUp()
+        host.tap("Add a computer")
+        host.waitFor("pair code") { "Expires in" in host.screen() }
+        val code = host.views().map { (it as android.widget.TextView).text.toString() }.first { it.startsWith("M1") }
+        assertTrue(host.computer.pair(code))
+        host.back()
+        host.waitFor("paired") { host.tap("Refresh"); "Computers paired: 1" in host.screen() }
+        host.tap("Remove all computers"); host.tap("Remove all")
+        host.waitFor("removed") { host.tap("Refresh"); "Computers paired: 0" in host.screen() }
+        assertTrue(host.relay.accounts.values.single().devices.isEmpty())
+    }
+
+    @Test fun pairsAComputer() {
+        setUp()
+        host.tap("Add a computer")
+        host.waitFor("pair code") { "Expires in" in host.screen() }
+        assertTrue(Regex("Expires in \\d+:\\d\\d\\.").containsMatchIn(host.screen()))
+        val code = host.views().map { (it as android.widget.TextView).text.toString() }.first { it.startsWith("M1") }
+        assertTrue(host.computer.pair(code.replace("\n", "")))
+        host.waitFor("device key") { Store.get(host.app).devicePub(host.computer.bid) != null }
+        Phone.sms("+15550100", "hello")
+        host.waitFor("text forwarded") { host.computer.inbox().any { it.first == "tx" && it.second.getString("body") == "hello" } }
+    }
+}
