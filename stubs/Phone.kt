@@ -5,13 +5,18 @@ package cc.raltador.morsehub.stubs
 
 import android.app.Activity
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.ContentProvider
+import android.content.Context
+import android.content.Intent
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.os.Binder
+import android.os.Handler
+import android.os.Looper
 import android.provider.ContactsContract
 import android.telephony.SmsManager
 import com.android.internal.telephony.ISms
@@ -27,6 +32,7 @@ object Phone {
     val SMS: Uri = Uri.parse("content://sms")
 
     fun install() {
+        Radio.reset()
         ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() { override fun asBinder() = Binder() })
         Robolectric.setupContentProvider(SmsStore::class.java, "sms")
         Robolectric.setupContentProvider(ContactsStore::class.java, ContactsContract.AUTHORITY)
@@ -102,9 +108,25 @@ class Radio : ShadowSmsManager() {
                                           sent: ArrayList<PendingIntent>?, delivery: ArrayList<PendingIntent>?) {
         super.sendMultipartTextMessage(dest, sc, parts, sent, delivery)
         Phone.sms(dest ?: "", parts.orEmpty().joinToString(""), type = 2)
-        val app = RuntimeEnvironment.getApplication()
-        sent.orEmpty().filterNotNull().forEach {
-            app.sendOrderedBroadcast(shadowOf(it).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
+        for (pi in sent.orEmpty().filterNotNull()) reports += shadowOf(pi).savedIntent
+        if (!busy) next()
+    }
+
+    companion object {
+        // Sent reports go out one at a time: the app's receiver is one instance.
+        private val reports = ArrayDeque<Intent>()
+        private var busy = false
+
+        fun reset() { reports.clear(); busy = false }
+
+        private fun next() {
+            val i = reports.removeFirstOrNull()
+            busy = i != null
+            if (i == null) return
+            val done = object : BroadcastReceiver() {
+                override fun onReceive(c: Context, x: Intent) { Handler(Looper.getMainLooper()).post { next() } }
+            }
+            RuntimeEnvironment.getApplication().sendOrderedBroadcast(i, null, done, null, Activity.RESULT_OK, null, null)
         }
     }
 }

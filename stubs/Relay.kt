@@ -157,10 +157,11 @@ class Relay(vararg invites: String) : Dispatcher() {
         return true
     }
 
-    // A computer's send, cancelled, wrapreq or rotate frame, passed to the phone.
-    @Synchronized fun pass(uid: String, bid: String, frame: JSONObject): Boolean {
+    // A computer's send, cancelled, wrapreq or rotate frame, passed to the phone; force passes
+    // a revoked computer's frame too, as a relay that failed to drop it would.
+    @Synchronized fun pass(uid: String, bid: String, frame: JSONObject, force: Boolean = false): Boolean {
         val a = accounts[uid] ?: return false
-        if (bid !in a.devices) return false
+        if (bid !in a.devices && !force) return false
         toPhone(a, frame)
         return true
     }

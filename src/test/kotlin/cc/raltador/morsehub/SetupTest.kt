@@ -12,25 +12,38 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+fun Host.register(invite: String) {
+    launch()
+    type(1, invite); type(2, relay.url)
+    tap("Continue")
+}
+
+// Registers with the first invite, allows access and skips the battery step: the status screen, connected.
+fun Host.setUp() {
+    register("MH-ABCD-EFGH")
+    waitFor("permissions") { "Allow access" in screen() }
+    tap("Continue"); answer(true)
+    waitFor("connected") { "Connected" in screen() }
+}
+
+// Set up, then pair the host's computer through "Add a computer", and back to the status screen.
+fun Host.pair() {
+    setUp()
+    tap("Add a computer")
+    waitFor("pair code") { "Expires in" in screen() }
+    check(computer.pair(views().map { (it as android.widget.TextView).text.toString() }.first { it.startsWith("M1") }))
+    back()
+    waitFor("device key") { Store.get(app).devicePub(computer.bid) != null }
+}
+
 // J1-J5: setup, the status screen, removing and adding computers, as a person uses them.
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
     private val host = Host("ABCD-EFGH")
     @After fun close() = host.close()
 
-    private fun register(invite: String = "MH-ABCD-EFGH", relay: String = host.relay.url) {
-        host.launch()
-        host.type(1, invite); host.type(2, relay)
-        host.tap("Continue")
-    }
-
-    // Registers, allows access and skips the battery step: the status screen, connected.
-    private fun setUp() {
-        register()
-        host.waitFor("permissions") { "Allow access" in host.screen() }
-        host.tap("Continue"); host.answer(true)
-        host.waitFor("connected") { "Connected" in host.screen() }
-    }
+    private fun register(invite: String = "MH-ABCD-EFGH") = host.register(invite)
+    private fun setUp() = host.setUp()
 
     @Test fun registersWithAnInvite() {
         register("mh abcd efgh")
@@ -83,16 +96,23 @@ class SetupTest {
     }
 
     @Test fun removesAllComputers() {
-        setUp()
-        host.tap("Add a computer")
-        host.waitFor("pair code") { "Expires in" in host.screen() }
-        val code = host.views().map { (it as android.widget.TextView).text.toString() }.first { it.startsWith("M1") }
-        assertTrue(host.computer.pair(code))
-        host.back()
+        host.pair()
         host.waitFor("paired") { host.tap("Refresh"); "Computers paired: 1" in host.screen() }
         host.tap("Remove all computers"); host.tap("Remove all")
         host.waitFor("removed") { host.tap("Refresh"); "Computers paired: 0" in host.screen() }
         assertTrue(host.relay.accounts.values.single().devices.isEmpty())
+        host.relay.stop()
+        host.waitFor("offline") { host.tap("Refresh"); "Not connected" in host.screen() }
+        host.tap("Remove all computers"); host.tap("Remove all")
+        assertTrue("Not connected, so nothing was removed." in host.screen())
+    }
+
+    @Test fun pairingNeedsTheRelay() {
+        setUp()
+        host.relay.stop()
+        host.waitFor("offline") { host.tap("Refresh"); "Not connected" in host.screen() }
+        host.tap("Add a computer")
+        host.waitFor("offline message") { "Phone is offline." in host.screen() }
     }
 
     @Test fun pairsAComputer() {
