@@ -33,6 +33,7 @@ class Relay(vararg invites: String) : Dispatcher() {
     val accounts = HashMap<String, Account>()
     var apkVersion = ""
     var apk = ByteArray(0)
+    var download: ByteArray? = null                     // what the download serves, when not apk (a corrupted download)
 
     val url get() = "https://localhost:${server.port}"
 
@@ -67,7 +68,7 @@ class Relay(vararg invites: String) : Dispatcher() {
             path == "/api/config" -> json(200, JSONObject().put("apkVersion", apkVersion)
                 .put("apkSha256", Mh1.sha256(apk).joinToString("") { "%02x".format(it) })
                 .put("downloadUrl", "/download/morsehub.apk"))
-            path == "/download/morsehub.apk" -> MockResponse().setBody(Buffer().write(apk))
+            path == "/download/morsehub.apk" -> MockResponse().setBody(Buffer().write(download ?: apk))
             path.startsWith("/ws/") -> {
                 val a = accounts[path.removePrefix("/ws/")] ?: return MockResponse().setResponseCode(404)
                 MockResponse().withWebSocketUpgrade(Conn(a))
