@@ -28,8 +28,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 
-class Host(vararg invites: String) {
-    val relay = Relay(*invites).start()
+class Host(vararg invites: String, port: Int = 0) {
+    val relay = Relay(*invites).start(port)
     val computer = Computer(relay)
     val app = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
@@ -143,7 +143,7 @@ class Host(vararg invites: String) {
     fun screen(): String = buildString {
         var f = 0; var b = 0
         for (v in views()) {
-            val t = (v as TextView).text.toString()
+            val t = (v as TextView).text.toString().replace("\n", "\n    ")
             when (v) {
                 is EditText -> appendLine("  [field ${++f}] ${t.ifEmpty { "(${v.hint})" }}")
                 is Button -> appendLine("  [button ${++b}] $t${if (v.isEnabled) "" else " (disabled)"}")

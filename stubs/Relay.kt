@@ -37,11 +37,11 @@ class Relay(vararg invites: String) : Dispatcher() {
 
     val url get() = "https://localhost:${server.port}"
 
-    fun start(): Relay {
+    fun start(port: Int = 0): Relay {
         Tls.trustHeldCertificate()
         server.useHttps(Tls.server.sslSocketFactory(), false)
         server.dispatcher = this
-        server.start()
+        server.start(port)
         return this
     }
 
