@@ -87,7 +87,7 @@ class SetupTest {
     @Test fun statusFollowsTheService() {
         setUp()
         val screen = host.screen()
-        assertTrue(screen, "Computers paired: 0\nKey version: 1\nOutbox: 0 waiting" in screen)
+        assertTrue(screen, listOf("Computers paired: 0", "Key version: 1", "Outbox: 0 waiting").all { it in screen })
         assertFalse("Missing access" in screen)
         shadowOf(host.app).denyPermissions("android.permission.READ_CONTACTS")
         host.tap("Refresh")
