@@ -9,7 +9,6 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View

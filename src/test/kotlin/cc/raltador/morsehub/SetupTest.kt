@@ -1,6 +1,5 @@
 package cc.raltador.morsehub
 
-import android.content.Intent
 import cc.raltador.morsehub.stubs.Host
 import cc.raltador.morsehub.stubs.Phone
 import org.junit.After
