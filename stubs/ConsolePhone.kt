@@ -11,8 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import kotlin.system.exitProcess
 
 fun main(args: Array<String>) {
-    val b32 = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
-    val invite = args.firstOrNull() ?: Mh1.random(8).map { b32[it.toInt() and 31] }.joinToString("").chunked(4).joinToString("-")
+    val invite = args.firstOrNull() ?: Mh1.b32(Mh1.random(5)).chunked(4).joinToString("-")   // 40 bits: 8 symbols
     System.setProperty("morsehub.invite", invite)
     System.setProperty("morsehub.port", args.getOrElse(1) { "0" })
     val r = JUnitCore.runClasses(ConsolePhone::class.java)

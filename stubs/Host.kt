@@ -17,7 +17,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import cc.raltador.morsehub.MorseService
-import cc.raltador.morsehub.Onboard
 import cc.raltador.morsehub.SetupActivity
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -106,8 +105,6 @@ class Host(vararg invites: String, port: Int = 0) {
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, req.requestedPermissions.map { a.checkSelfPermission(it) }.toIntArray())
         settle()
     }
-
-    fun grantAll() = shadowOf(app).grantPermissions(*Onboard.PERMS.toTypedArray())
 
     // S seconds pass: loopers idle, due alarms fire.
     fun pass(seconds: Long) {

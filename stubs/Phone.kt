@@ -52,7 +52,7 @@ object Phone {
         })
     }
 
-    // (address, body, read, seen) of every text, oldest first.
+    // (address, body, read, seen, type) of every text, oldest first.
     fun texts(): List<List<Any>> = resolver.query(SMS, arrayOf("address", "body", "read", "seen", "type"), null, null, "_id")!!.use { c ->
         val out = ArrayList<List<Any>>()
         while (c.moveToNext()) out += listOf(c.getString(0), c.getString(1), c.getInt(2), c.getInt(3), c.getInt(4))

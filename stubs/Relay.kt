@@ -50,8 +50,6 @@ class Relay(vararg invites: String) : Dispatcher() {
         server.shutdown()
     }
 
-    @Synchronized fun invite(code: String) { invites += code }
-
     private fun json(code: Int, o: JSONObject) =
         MockResponse().setResponseCode(code).setHeader("content-type", "application/json").setBody(o.toString())
 
