@@ -26,6 +26,7 @@ class Relay(vararg invites: String) : Dispatcher() {
         var slot: Pair<String, Long>? = null            // pairing secret hash and expiry
         var socket: WebSocket? = null
         val frames = ArrayList<String>()                // every frame the phone sent, in order
+        var silenced: WebSocket? = null                 // a connection that died silently: what the phone sends on it is lost
     }
 
     private val server = MockWebServer()
@@ -86,6 +87,7 @@ class Relay(vararg invites: String) : Dispatcher() {
 
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(this@Relay) {
             a.frames += text
+            if (webSocket === a.silenced) return
             if (text == "p") { webSocket.send("P"); return }
             val m = try { JSONObject(text) } catch (_: Exception) { return }
             val t = m.optString("t")

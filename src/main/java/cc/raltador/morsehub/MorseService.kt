@@ -207,6 +207,7 @@ class MorseService : Service() {
             learnIdleLimit(idle)
         connected = false; connecting = false; synced = false; socket = null
         inflight.clear(); pendingRotate = null; pongTimeout?.let { handler.removeCallbacks(it) }
+        pairWaiters.toList().forEach { it(0) }; pairWaiters.clear()   // a pairing that waited is told "offline"
         Diag.log("down", "why" to why, "code" to code, "wasUp" to wasUp)
         // 404, 4401, 4410: this phone's account is gone; stop retrying.
         if (code == 404 || code == 4401 || code == 4410) { Diag.log("account_gone", "code" to code); return }
@@ -418,7 +419,13 @@ class MorseService : Service() {
     val isConnected get() = connected
     val isSynced get() = synced
     val pairedCount get() = devicesKnown
-    fun reconnect(): Boolean = handler.post { socket?.cancel(); socket = null; connected = false; connecting = false; synced = false; connect("command") }
+    fun reconnect(): Boolean = handler.post {
+        socket?.cancel(); socket = null; connected = false; connecting = false; synced = false
+        // The old socket's close is ignored, so the state onDown clears is cleared here.
+        inflight.clear(); pendingRotate = null; pongTimeout?.let { handler.removeCallbacks(it) }
+        pairWaiters.toList().forEach { it(0) }; pairWaiters.clear()
+        connect("command")
+    }
 
     /// The phone heartbeat interval learned for the current network path.
     private fun interval(): Long {

@@ -33,7 +33,7 @@ object PhoneReadMarks {
 
   /** One atomic read-modify-write: f gets the current marks and whether none were saved yet,
    *  and its result is written back. */
-  fun update(store: Store, f: (MutableMap<String, Long>, savedAbsent: Boolean) -> MutableMap<String, Long>) {
+  fun update(store: Store, f: (MutableMap<String, Long>, savedAbsent: Boolean) -> Map<String, Long>) {
     synchronized(lock) {
       val saved = !store.prefs.contains(PREF)
       val m = ReadPlan.parseMarks(store.prefs.getString(PREF, null))

@@ -181,10 +181,12 @@ object Updater {
 
         val id = installer.createSession(params)
         installer.openSession(id).use { session ->
-            session.openWrite("morsehub.apk", 0, f.length()).use { out ->
-                f.inputStream().use { it.copyTo(out) }
-                session.fsync(out)
-            }
+            try {
+                session.openWrite("morsehub.apk", 0, f.length()).use { out ->
+                    f.inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+            } catch (e: Exception) { session.abandon(); throw e }   // leave no staged session behind
             var flags = PendingIntent.FLAG_UPDATE_CURRENT
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = flags or PendingIntent.FLAG_MUTABLE
             val pi = PendingIntent.getBroadcast(

@@ -53,6 +53,18 @@ class ServiceTest {
         val announced = puts.flatMap { p -> p.optJSONArray("notify")?.let { n -> (0 until n.length()).map { n.getJSONObject(it).getString("id") } } ?: emptyList() }
         val ids = account().put.filter { it.getString("k") == "tx" }.map { it.getString("id") }
         assertEquals(listOf(ids[1]), announced)   // only the new text is announced; the import is lazy
+        silentDrop { Phone.sms("+15550100", "again"); "put" }
+        host.waitFor("put again") { inbox("tx").size == 3 }
+    }
+
+    // The connection dies silently after the phone sent a frame; the missed pong reconnects.
+    private fun silentDrop(sendFrame: () -> String) {
+        val hellos = account().frames.count { "\"hello\"" in it }
+        account().let { it.silenced = it.socket }
+        val t = sendFrame()
+        host.waitFor(t) { "\"$t\"" in account().frames.last() }
+        host.pass(240); host.pass(11)
+        host.waitFor("reconnected") { account().frames.count { "\"hello\"" in it } > hellos && svc.isSynced }
     }
 
     @Test fun forwardsChangedContacts() {
@@ -117,6 +129,9 @@ class ServiceTest {
         pc.wrapreq()
         host.waitFor("wrapreq") { "wrapreq asked=1 sent=1" in diag() }
         assertEquals(2, store.kv)
+        silentDrop { pc.rotate(); "wraps" }
+        pc.rotate()
+        host.waitFor("rotated again") { store.kv == 3 }
     }
 
     @Test fun marksTextsReadForAComputer() {
