@@ -295,7 +295,7 @@ class MorseService : Service() {
         send(JSONObject().put("t", "ack").put("id", id))
         // Our own send-path cap, independent of the relay.
         val now = System.currentTimeMillis()
-        sendTimes.removeAll(MorseServiceOnSendClosure(now))
+        sendTimes.removeAll(OlderThanAnHour(now))
         if (fresh && sendTimes.size >= 30) {
             Diag.log("send_capped_on_phone")
             Outbox.emit(this, "st", JSONObject().put("v", 1).put("ref", id).put("state", "failed").put("ts", now).put("err", "cap"))
