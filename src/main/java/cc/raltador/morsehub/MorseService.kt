@@ -201,7 +201,7 @@ class MorseService : Service() {
 
     private fun onDown(why: String, code: Int) {
         val wasUp = connected
-        val idle = android.os.SystemClock.elapsedRealtime() - lastTraffic
+        val idle = SystemClock.elapsedRealtime() - lastTraffic
         // A drop after a quiet spell within the current interval teaches how long this path survives idle.
         if (wasUp && !plugged() && lastTraffic > 0 && idle >= 60_000L && idle <= interval())
             learnIdleLimit(idle)
@@ -218,14 +218,14 @@ class MorseService : Service() {
     }
 
     private fun send(m: JSONObject): Boolean {
-        lastTraffic = android.os.SystemClock.elapsedRealtime()
+        lastTraffic = SystemClock.elapsedRealtime()
         return socket?.send(m.toString()) ?: false
     }
 
     // === Inbound ===
     private fun onFrame(text: String) {
         hold(5_000)
-        lastTraffic = android.os.SystemClock.elapsedRealtime()
+        lastTraffic = SystemClock.elapsedRealtime()
         // A bare "P" answers our heartbeat "p".
         if (text == "P") { onPong(); return }
         val m = try { JSONObject(text) } catch (_: Exception) { return }
@@ -242,14 +242,14 @@ class MorseService : Service() {
             "ok" -> onOk(m.optJSONArray("items"))
             "wrapreq" -> wrapFor(m.optJSONArray("bids"))
             "rotate" -> rotate()
-            "rotated" -> pendingRotate?.let { (kv, raw) -> if (m.optInt("kv") == kv) commitRotate(Pair(kv, raw)) }
+            "rotated" -> pendingRotate?.let { if (m.optInt("kv") == it.first) commitRotate(it) }
             "pair_opened" -> { val exp = m.optLong("exp"); pairWaiters.toList().forEach { it(exp) }; pairWaiters.clear() }
             "err" -> {
                 // A rejected wraps clears the pending rotation.
                 if (m.optString("code") == "wraps") pendingRotate = null
                 Diag.log("relay_err", "code" to m.optString("code").filter(Char::isLetter).take(12))
             }
-            "ping" -> { lastRelayPing = android.os.SystemClock.elapsedRealtime(); send(JSONObject().put("t", "pong")); flush(includeLazy = true) }
+            "ping" -> { lastRelayPing = SystemClock.elapsedRealtime(); send(JSONObject().put("t", "pong")); flush(includeLazy = true) }
             else -> { }  // unknown frames are ignored
         }
     }
@@ -431,8 +431,7 @@ class MorseService : Service() {
     private fun interval(): Long {
         if (plugged()) return 60_000L
         val net = transport()
-        val proven = store.prefs.getLong("ka_$net", 240_000L)
-        return proven
+        return store.prefs.getLong("ka_$net", 240_000L)
     }
 
     private fun scheduleKeepAlive() {
@@ -444,14 +443,14 @@ class MorseService : Service() {
         if (!connected) { connect("keepalive"); return }
         if (store.prefs.getString("ka_mode", "phone") == "relay") {
             // In relay mode we only check that the relay's pings keep arriving.
-            val now = android.os.SystemClock.elapsedRealtime()
+            val now = SystemClock.elapsedRealtime()
             if (lastRelayPing != 0L && now - lastRelayPing > 2_000L * store.prefs.getInt("ka_relay_sec", 600)) {
                 Diag.log("relay_ping_missed"); reconnect(); return
             }
             scheduleKeepAlive(); return
         }
         hold(12_000)
-        pingSentAt = android.os.SystemClock.elapsedRealtime()
+        pingSentAt = SystemClock.elapsedRealtime()
         lastTraffic = pingSentAt
         socket?.send("p")
         flush(includeLazy = true)   // traffic rides the wake we already paid for
@@ -465,7 +464,7 @@ class MorseService : Service() {
     }
     private fun onPong() {
         pongTimeout?.let { handler.removeCallbacks(it) }
-        val rtt = android.os.SystemClock.elapsedRealtime() - pingSentAt; pingSentAt = 0
+        val rtt = SystemClock.elapsedRealtime() - pingSentAt; pingSentAt = 0
         learnSuccess()
         Diag.log("pong", "rtt" to rtt, "next" to interval() / 1000)
         scheduleKeepAlive()
@@ -492,17 +491,16 @@ class MorseService : Service() {
     }
     private fun learnIdleLimit(idleMs: Long) {
         val net = transport()
-        val observed = idleMs
-        val ceiling = observed.coerceAtMost(store.prefs.getLong("ceil_$net", 1_680_000L))
+        val ceiling = idleMs.coerceAtMost(store.prefs.getLong("ceil_$net", 1_680_000L))
         val floor = maxOf(60_000L, (ceiling * 0.80).toLong())
         store.prefs.edit().putLong("ceil_$net", ceiling).putLong("ka_$net", floor).apply()
-        Diag.log("ka_idle_limit", "net" to net, "idle" to observed / 1000, "next" to floor / 1000)
+        Diag.log("ka_idle_limit", "net" to net, "idle" to idleMs / 1000, "next" to floor / 1000)
     }
 
     private fun alarm(action: String, delayMs: Long) {
         // Exact wakeup alarm that restarts this service with the given action, also in Doze.
         (getSystemService(ALARM_SERVICE) as AlarmManager).setExactAndAllowWhileIdle(
-            AlarmManager.ELAPSED_REALTIME_WAKEUP, android.os.SystemClock.elapsedRealtime() + delayMs,
+            AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs,
             PendingIntent.getForegroundService(this, action.hashCode(),
                 Intent(this, MorseService::class.java).setAction(action),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
