@@ -187,7 +187,7 @@ class SetupActivity : Activity() {
 
         body("Relay (leave this as is)", size = 14f, top = 24)
         relayField = field("https://...",
-            prefillRelay?.trim() ?: "https://morsehub.example",
+            prefillRelay?.trim() ?: Onboard.DEFAULT_RELAY,
             size = 15f).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             imeOptions = EditorInfo.IME_ACTION_DONE
@@ -452,16 +452,12 @@ class SetupActivity : Activity() {
         val batteryBtn = button("Allow in background") {
             batteryIntent()?.let { try { startActivity(it) } catch (_: Exception) {} }
         }
-        val batteryCmd = body(
-            "adb shell dumpsys deviceidle whitelist " +
-                "+com.example.morsehub", size = 14f, mono = true)
+        val batteryCmd = body(BATTERY_CMD, size = 14f, mono = true)
 
         // Mark-as-read needs the WRITE_SMS app-op, set over ADB.
         val readText = body("Mark-as-read needs one ADB command:",
             size = 16f, top = 20)
-        val readCmd = body(
-            "adb shell appops set com.example.morsehub WRITE_SMS allow",
-            size = 14f, mono = true)
+        val readCmd = body(MARK_READ_CMD, size = 14f, mono = true)
 
         body("", size = 8f)
         button("Remove all computers") { confirmRemoveAll() }
