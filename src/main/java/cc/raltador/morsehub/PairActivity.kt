@@ -66,12 +66,12 @@ class PairActivity : Activity() {
         }
     }
 
-    private fun tick(status: TextView, exp: Long) {
+    private fun tick(expiry: TextView, exp: Long) {
         val s = (exp - System.currentTimeMillis()) / 1000
-        if (s <= 0) { status.text = "Code expired. Open this screen again for a new one."; return }
+        if (s <= 0) { expiry.text = "Code expired. Open this screen again for a new one."; return }
         val m = s / 60; val ss = "%02d".format(s % 60)
-        status.text = "Type this code on the computer, or scan the square. Expires in $m:$ss."
-        main.postDelayed({ tick(status, exp) }, 1000)
+        expiry.text = "Type this code on the computer, or scan the square. Expires in $m:$ss."
+        main.postDelayed({ tick(expiry, exp) }, 1000)
     }
 
     private fun qr(text: String, size: Int): Bitmap {
