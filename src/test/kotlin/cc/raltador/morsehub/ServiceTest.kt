@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J6-J12: the relay connection and what the service does for the computers.
+// The relay connection and what the service does for the computers.
 @RunWith(RobolectricTestRunner::class)
 class ServiceTest {
     private val host = Host("ABCD-EFGH")

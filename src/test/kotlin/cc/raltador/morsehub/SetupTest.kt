@@ -35,7 +35,7 @@ fun Host.pair() {
     waitFor("device key") { Store.get(app).devicePub(computer.bid) != null }
 }
 
-// J1-J5: setup, the status screen, removing and adding computers, as a person uses them.
+// Setup, the status screen, removing and adding computers, as a person uses them.
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
     private val host = Host("ABCD-EFGH")

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J13 (called as Updater.start, nothing in the app routes to it) and J14 (called as Notice.*).
+// The self-updater (called as Updater.start, nothing in the app routes to it) and the notices (called as Notice.*).
 @RunWith(RobolectricTestRunner::class)
 class UpdateNoticeTest {
     private val host = Host("ABCD-EFGH")
