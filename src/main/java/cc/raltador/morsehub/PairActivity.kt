@@ -38,8 +38,8 @@ class PairActivity : Activity() {
 
         val store = Store.get(this)
         val svc = MorseService.instance
-        val relayKey = store.key(store.kv)
-        if (!store.registered || svc == null || relayKey == null) {
+        val accountKey = store.key(store.kv)
+        if (!store.registered || svc == null || accountKey == null) {
             status.text = "Not connected yet. Try again in a minute."
             MorseService.start(this)
             return
@@ -48,16 +48,16 @@ class PairActivity : Activity() {
             status.text = "Pair from a computer that is already paired."
             return
         }
-        val pairKey = Mh1.newPairSecret()
+        val pairSecret = Mh1.newPairSecret()
         status.text = "Opening a pairing slot…"
         // A fresh slot per open; the callback gets the slot's expiry, or 0 when offline.
-        svc.openPair(pairKey) { exp ->
+        svc.openPair(pairSecret) { exp ->
             main.post {
                 if (exp == 0L) {
                     status.text = "Phone is offline. Check signal and try again."
                     return@post
                 }
-                val carried = Mh1.makePairCode(pairKey, relayKey, store.kv)
+                val carried = Mh1.makePairCode(pairSecret, accountKey, store.kv)
                 status.text = "Add a computer"
                 code.text = Mh1.formatPairCode(carried).chunked(21).joinToString("\n")
                 img.setImageBitmap(qr(carried, 360))
